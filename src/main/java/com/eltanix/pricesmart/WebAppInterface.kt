@@ -166,7 +166,7 @@ class WebAppInterface(private val activity: ComponentActivity) {
     }
 
     private fun sendFcmTokenToServer(token: String) {
-        val baseUrl = "https://app.example/"
+        val baseUrl = BuildConfig.BASE_URL
 
         // Saca las cookies directamente del CookieManager de WebView
         val cookie = CookieManager.getInstance().getCookie(baseUrl) ?: ""
