@@ -116,12 +116,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             data.forEach { (key, value) -> putExtra(key, value) }
         }
 
-        // Every notification uses request code 1001, so FLAG_UPDATE_CURRENT rewrites the one
-        // shared PendingIntent and all posted notifications open with the extras of the latest
-        // message.
+        // The millisecond clock cut to an Int serves as the notification ID, so each message gets
+        // its own entry instead of replacing the previous one. It is the request code too, so
+        // FLAG_UPDATE_CURRENT keeps each notification's PendingIntent with its own message's extras.
+        val notificationId = System.currentTimeMillis().toInt()
         val pendingIntent = PendingIntent.getActivity(
             this,
-            1001,
+            notificationId,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -144,8 +145,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setContentIntent(pendingIntent)
 
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        // The millisecond clock cut to an Int serves as the notification ID, so each message gets
-        // its own entry instead of replacing the previous one.
-        nm.notify(System.currentTimeMillis().toInt(), builder.build())
+        nm.notify(notificationId, builder.build())
     }
 }
