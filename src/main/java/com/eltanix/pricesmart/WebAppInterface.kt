@@ -27,7 +27,7 @@ class WebAppInterface(private val activity: ComponentActivity) {
     }
 
     private val prefs by lazy {
-        activity.getSharedPreferences("pricesmart_prefs", Context.MODE_PRIVATE)
+        activity.getSharedPreferences(BuildConfig.PREFS_NAME, Context.MODE_PRIVATE)
     }
 
     // ----- GPS / permisos / tracking -----
