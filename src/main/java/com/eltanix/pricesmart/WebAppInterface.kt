@@ -178,7 +178,7 @@ class WebAppInterface(private val activity: ComponentActivity) {
             .build()
 
         val requestBuilder = Request.Builder()
-            .url("${baseUrl}conductor/save_fcm_token.php")
+            .url(BuildConfig.FCM_TOKEN_ENDPOINT)
             .post(formBody)
 
         if (cookie.isNotEmpty()) {
