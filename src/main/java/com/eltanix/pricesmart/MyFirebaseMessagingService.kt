@@ -94,7 +94,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         data: Map<String, String>
     ) {
         // Android 13+ necesita permiso POST_NOTIFICATIONS
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On Android 13+ a notification posted without this permission is not shown, so the
             // message is logged and skipped.
             val granted = ActivityCompat.checkSelfPermission(
