@@ -38,7 +38,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Data-only messages carry no notification part, so fixed text is shown instead.
         val title = remoteMessage.notification?.title ?: "PriceSmart"
         val body  = remoteMessage.notification?.body  ?: "Tienes una notificación."
-        val data  = remoteMessage.data ?: emptyMap()
+        val data  = remoteMessage.data
 
         val type = data["type"] ?: "general"
 
