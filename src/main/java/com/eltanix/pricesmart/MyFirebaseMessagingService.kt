@@ -36,7 +36,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         ensureNotificationChannels()
 
         // Data-only messages carry no notification part, so fixed text is shown instead.
-        val title = remoteMessage.notification?.title ?: "PriceSmart"
+        val title = remoteMessage.notification?.title ?: BuildConfig.APP_LABEL
         val body  = remoteMessage.notification?.body  ?: "Tienes una notificación."
         val data  = remoteMessage.data
 
