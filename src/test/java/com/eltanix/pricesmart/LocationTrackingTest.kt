@@ -48,6 +48,7 @@ class LocationTrackingTest {
         CookieManager.getInstance().setCookie(BuildConfig.BASE_URL, "PHPSESSID=ruta1")
 
         bridge.iniciarTracking("10", "20", "30")
+        assertTrue(bridge.isTrackingActive())
         val started = shadowOf(activity).nextStartedService
         assertEquals(LocationService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(LocationService::class.java, started).create().startCommand(0, 1)
